@@ -159,7 +159,8 @@ class KnownTileMemoryTest
 	
 	private static void assertPixel(int rgb, BufferedImage image, int tileDx, int tileDy)
 	{
-		// The example's camera: 2 pixels a tile, the player's tile at the middle of 800 by 800.
+		// The example's camera: 2 pixels a tile, the player's tile at the middle of 800 by 800;
+		// rgb 0 stands for nothing drawn.
 		int pixel = image.getRGB(400 + 2 * tileDx, 400 - 2 * tileDy);
 		assertEquals(rgb == 0 ? 0 : 168, pixel >>> 24, "alpha");
 		for (int shift = 0; shift < 24; shift += 8)
