@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -79,6 +80,14 @@ public class EssentialsPlusExample
 	
 	public void moveTo(int x, int y, int plane)
 	{
+		moveTo(x, y, plane, EssentialsPlusExample::tile);
+	}
+	
+	/**
+	 * Moves the player to x, y with a loaded scene of 104x104 tiles around it on that plane.
+	 */
+	public void moveTo(int x, int y, int plane, Function<WorldPoint, Tile> tileAt)
+	{
 		int baseX = x - SCENE_SIZE / 2;
 		int baseY = y - SCENE_SIZE / 2;
 		Tile[][][] tiles = new Tile[4][SCENE_SIZE][SCENE_SIZE];
@@ -86,7 +95,7 @@ public class EssentialsPlusExample
 		{
 			for (int j = 0; j < SCENE_SIZE; j++)
 			{
-				tiles[plane][i][j] = tile(new WorldPoint(baseX + i, baseY + j, plane));
+				tiles[plane][i][j] = tileAt.apply(new WorldPoint(baseX + i, baseY + j, plane));
 			}
 		}
 		show(new Scene(tiles, baseX, baseY), x, y, plane);

@@ -15,6 +15,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.function.IntBinaryOperator;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -139,22 +140,11 @@ class KnownTileMemoryTest
 	}
 	
 	/**
-	 * A full scene of paint tiles around x, y, coloured by rgb(x, y).
+	 * Paint tiles coloured by rgb(x, y).
 	 */
-	private static void showPainted(EssentialsPlusExample host, int x, int y, int plane, IntBinaryOperator rgb)
+	private static Function<WorldPoint, Tile> painted(IntBinaryOperator rgb)
 	{
-		Tile[][][] tiles = new Tile[4][104][104];
-		for (int i = 0; i < 104; i++)
-		{
-			for (int j = 0; j < 104; j++)
-			{
-				int tileX = x - 52 + i;
-				int tileY = y - 52 + j;
-				tiles[plane][i][j] = new Tile(new WorldPoint(tileX, tileY, plane),
-					new SceneTilePaint(rgb.applyAsInt(tileX, tileY), 0, 0, 0, 0), null);
-			}
-		}
-		host.show(new Scene(tiles, x - 52, y - 52), x, y, plane);
+		return point -> new Tile(point, new SceneTilePaint(rgb.applyAsInt(point.getX(), point.getY()), 0, 0, 0, 0), null);
 	}
 	
 	private static void assertPixel(int rgb, BufferedImage image, int tileDx, int tileDy)
@@ -175,9 +165,9 @@ class KnownTileMemoryTest
 		EssentialsPlusExample host = startHost();
 		// Each chunk's western half red, its eastern half blue.
 		IntBinaryOperator halves = (x, y) -> (x & 15) < 8 ? 0xFF0000 : 0x0000FF;
-		showPainted(host, 3200, 3200, 0, halves);
-		showPainted(host, 3300, 3360, 1, (x, y) -> 0x00FF00);
-		showPainted(host, 3300, 3200, 0, halves);
+		host.moveTo(3200, 3200, 0, painted(halves));
+		host.moveTo(3300, 3360, 1, painted((x, y) -> 0x00FF00));
+		host.moveTo(3300, 3200, 0, painted(halves));
 		BufferedImage image = host.render();
 		
 		// Far chunk 3200..3215: one quad in the average of red and blue, also over its red tiles.
