@@ -4,7 +4,7 @@ package net.runelite.api;
 public class Perspective
 {
 	/**
-	 * Sine and cosine of i * 2pi / 2048, times 65536.
+	 * Sine and cosine of i * 2pi / 2048, times 16384 (2^14).
 	 */
 	public static final int[] SINE14 = new int[2048];
 	public static final int[] COSINE14 = new int[2048];
@@ -13,8 +13,8 @@ public class Perspective
 	{
 		for (int i = 0; i < 2048; i++)
 		{
-			SINE14[i] = (int) Math.round(65536.0 * Math.sin(i * Math.PI / 1024.0));
-			COSINE14[i] = (int) Math.round(65536.0 * Math.cos(i * Math.PI / 1024.0));
+			SINE14[i] = (int) Math.round(16384.0 * Math.sin(i * Math.PI / 1024.0));
+			COSINE14[i] = (int) Math.round(16384.0 * Math.cos(i * Math.PI / 1024.0));
 		}
 	}
 }

@@ -79,10 +79,10 @@ public class KnownTileOverlay extends Overlay {
         // Masking keeps the angle inside the 2048-entry trig tables.
         final int yaw = client.getCameraYaw() & 2047;
         final int pitch = client.getCameraPitch() & 2047;
-        final double sinYaw = Perspective.SINE14[yaw] / 65536.0;
-        final double cosYaw = Perspective.COSINE14[yaw] / 65536.0;
-        final double sinPitch = Perspective.SINE14[pitch] / 65536.0;
-        final double cosPitch = Perspective.COSINE14[pitch] / 65536.0;
+        final double sinYaw = Perspective.SINE14[yaw] / 16384.0;
+        final double cosYaw = Perspective.COSINE14[yaw] / 16384.0;
+        final double sinPitch = Perspective.SINE14[pitch] / 16384.0;
+        final double cosPitch = Perspective.COSINE14[pitch] / 16384.0;
         final int cameraX = client.getCameraX();
         final int cameraY = client.getCameraY();
         final int cameraZ = client.getCameraZ();
