@@ -132,6 +132,14 @@ public class EssentialsPlusExample
 		client.setCamera((player.getWorldLocation().getX() - scene.getBaseX()) * 128 + 64,
 			(player.getWorldLocation().getY() - scene.getBaseY()) * 128 + 64, -32768, 0, 512, 512);
 		client.setViewport(0, 0, VIEWPORT_SIZE, VIEWPORT_SIZE);
+		return draw();
+	}
+	
+	/**
+	 * Renders every overlay the plug-in added, from the client's camera and viewport as they are.
+	 */
+	public BufferedImage draw()
+	{
 		BufferedImage image = new BufferedImage(VIEWPORT_SIZE, VIEWPORT_SIZE, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D graphics = image.createGraphics();
 		for (Overlay overlay : injector.getInstance(OverlayManager.class).getOverlays())

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.essentialsplus.EssentialsPlusExample;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -184,10 +183,7 @@ class KnownTileMemoryTest
 		// Tilted 45 degrees north, 256 tiles south of and above the far chunk's centre (scene base
 		// 3248, 3148): that centre lies mid-view.
 		host.client.setCamera((3208 - 3248) * 128, (3208 - 3148) * 128 - 32768, -32768, 0, 256, 512);
-		BufferedImage tilted = new BufferedImage(800, 800, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D graphics = tilted.createGraphics();
-		host.injector.getInstance(OverlayManager.class).getOverlays().forEach(overlay -> overlay.render(graphics));
-		assertPixel(0x7F007F, tilted, 0, 0);
+		assertPixel(0x7F007F, host.draw(), 0, 0);
 	}
 	
 	@Test
