@@ -284,8 +284,6 @@ public class KnownTileMemory
 			
 			int key = input.readInt();
 			int plane = key >>> 20;
-			int chunkX = (key >>> 10) & 0x3ff;
-			int chunkY = key & 0x3ff;
 			// The header key must agree with the file name, so a renamed or copied chunk file is
 			// rejected, not loaded under the wrong coordinates.
 			if (plane > 3 || !file.equals(chunkFile(key)))
