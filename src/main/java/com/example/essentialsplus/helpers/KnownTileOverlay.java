@@ -233,10 +233,8 @@ public class KnownTileOverlay extends Overlay {
             int red5 = packedColor >>> 11 & 31;
             int green6 = packedColor >>> 5 & 63;
             int blue5 = packedColor & 31;
-            int rgb = (red5 << 3 | red5 >>> 2) << 16
-                    | ((green6 << 2) | (green6 >>> 4)) << 8
-                    | ((blue5 << 3) | (blue5 >>> 2));
-            color = new Color(rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, COLOR_ALPHA);
+            color = new Color(red5 << 3 | red5 >>> 2, green6 << 2 | green6 >>> 4, blue5 << 3 | blue5 >>> 2,
+                    COLOR_ALPHA);
             // Each packed colour object is built once and then reused on later frames.
             COLORS[packedColor] = color;
         }
